@@ -1,0 +1,6 @@
+package app.lorridor.app;
+
+/**
+ * Declares no members and adds no behavior.
+ */
+public final class NativePublicationBrowserPlugin$$ExternalSyntheticBackport0 {}

@@ -1,0 +1,5 @@
+package app.lorridor.updates;
+
+public final class R {
+    private R() {}
+}
