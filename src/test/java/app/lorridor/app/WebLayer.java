@@ -1,0 +1,111 @@
+package app.lorridor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the web layer and the device's WebView for the tests: starts MainActivity as the launcher
+ * does, posts bridge messages as the web layer's JavaScript does and reads the bridge's answers.
+ */
+final class WebLayer {
+    private static int callbackIds;
+
+    private WebLayer() {}
+
+    static ActivityController<MainActivity> launch() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "140.0.7339.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Sends a plugin call and returns the bridge's answer: success, data or error. */
+    static JSONObject call(Bridge bridge, String pluginId, String method, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(++callbackIds);
+        JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
+                .put("pluginId", pluginId).put("methodName", method).put("options", options);
+        MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage(message.toString());
+        for (int round = 0; round < 200; round++) {
+            settle(bridge);
+            for (JSONObject answer : answers()) {
+                if (callbackId.equals(answer.optString("callbackId"))) {
+                    return answer;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No answer to " + pluginId + "." + method);
+    }
+
+    /** Runs what the bridge's plugin thread and the main thread have queued. */
+    static void settle(Bridge bridge) throws Exception {
+        Field thread = Bridge.class.getDeclaredField("handlerThread");
+        thread.setAccessible(true);
+        shadowOf(((android.os.HandlerThread) thread.get(bridge)).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every message the bridge has sent back to the web layer, oldest first. */
+    static List<JSONObject> answers() throws Exception {
+        List<JSONObject> answers = new ArrayList<>();
+        for (String script : RecordingWebView.SCRIPTS) {
+            if (script.startsWith("window.Capacitor.fromNative(")) {
+                answers.add(new JSONObject(script.substring(28, script.length() - 1)));
+            }
+        }
+        return answers;
+    }
+
+    /** Keeps every script that the app evaluates in a web view, not only the last. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> SCRIPTS = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            SCRIPTS.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The device WebView's service worker controller, which Robolectric does not provide. */
+    @Implements(ServiceWorkerController.class)
+    public static class DeviceServiceWorkerController {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+}
