@@ -43,21 +43,29 @@ final class WebLayer {
 
     /** Sends a plugin call and returns the bridge's answer: success, data or error. */
     static JSONObject call(Bridge bridge, String pluginId, String method, JSONObject options) throws Exception {
+        return await(bridge, post(bridge, pluginId, method, options));
+    }
+
+    /** Posts a plugin call as the web layer's JavaScript does and returns its callback id. */
+    static String post(Bridge bridge, String pluginId, String method, JSONObject options) {
         String callbackId = String.valueOf(++callbackIds);
-        JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
-                .put("pluginId", pluginId).put("methodName", method).put("options", options);
         MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
-        handler.postMessage(message.toString());
-        for (int round = 0; round < 200; round++) {
+        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
+                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return callbackId;
+    }
+
+    /** Waits for the last answer to a posted call. */
+    static JSONObject await(Bridge bridge, String callbackId) throws Exception {
+        for (int round = 0; round < 500; round++) {
             settle(bridge);
-            for (JSONObject answer : answers()) {
-                if (callbackId.equals(answer.optString("callbackId"))) {
-                    return answer;
-                }
+            List<JSONObject> answers = answersTo(callbackId);
+            if (!answers.isEmpty()) {
+                return answers.get(answers.size() - 1);
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("No answer to " + pluginId + "." + method);
+        throw new AssertionError("No answer to call " + callbackId);
     }
 
     /** Runs what the bridge's plugin thread and the main thread have queued. */
@@ -68,12 +76,15 @@ final class WebLayer {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Every message the bridge has sent back to the web layer, oldest first. */
-    static List<JSONObject> answers() throws Exception {
+    /** Every message the bridge has sent back to one call, oldest first. */
+    static List<JSONObject> answersTo(String callbackId) throws Exception {
         List<JSONObject> answers = new ArrayList<>();
-        for (String script : RecordingWebView.SCRIPTS) {
+        for (String script : new ArrayList<>(RecordingWebView.SCRIPTS)) {
             if (script.startsWith("window.Capacitor.fromNative(")) {
-                answers.add(new JSONObject(script.substring(28, script.length() - 1)));
+                JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+                if (callbackId.equals(answer.optString("callbackId"))) {
+                    answers.add(answer);
+                }
             }
         }
         return answers;
