@@ -17,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.os.Process;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -35,7 +34,6 @@ import com.getcapacitor.Bridge;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -174,11 +172,11 @@ public class BackgroundAppUpdateTest {
         assertTrue(updates.installPrepared(2, sha256, true));
         deliver(new Intent(app, UpdateInstallReceiver.class).putExtra("update-session", 999).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         assertEquals("installer-opened", updates.status());
-        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        WebLayer.setImportance(app, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         installerAnswers(PackageInstaller.STATUS_PENDING_USER_ACTION, prompt);
         assertEquals(prompt.getAction(), shadowOf(app).getNextStartedActivity().getAction());
 
-        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        WebLayer.setImportance(app, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         installerAnswers(PackageInstaller.STATUS_PENDING_USER_ACTION, prompt);
         assertEquals("confirmation-required", updates.status());
         assertEquals(2, stored.getLong("confirmation-version", -1));
@@ -233,13 +231,6 @@ public class BackgroundAppUpdateTest {
     private void deliver(Intent broadcast) {
         app.sendBroadcast(broadcast);
         ShadowLooper.idleMainLooper();
-    }
-
-    private void setImportance(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.pid = Process.myPid();
-        process.importance = importance;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
     }
 
     /** The installer keeps a committed session's status receiver until it has an outcome. */

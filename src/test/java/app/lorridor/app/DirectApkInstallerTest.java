@@ -10,12 +10,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.os.Process;
 import android.provider.Settings;
 
 import com.getcapacitor.Bridge;
 
-import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -111,13 +109,13 @@ public class DirectApkInstallerTest {
     public void pendingUserActionIsConfirmedInTheForegroundOnly() throws Exception {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         int session = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        WebLayer.setImportance(activity, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         deliverStatus(PackageInstaller.STATUS_PENDING_USER_ACTION, session, confirm);
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(confirm.getAction(), started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        WebLayer.setImportance(activity, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         deliverStatus(PackageInstaller.STATUS_SUCCESS, session, confirm);
         assertNotNull(installer.getSessionInfo(session));
         deliverStatus(PackageInstaller.STATUS_PENDING_USER_ACTION, session, confirm);
@@ -135,13 +133,6 @@ public class DirectApkInstallerTest {
 
     private static JSONObject request(String url, String sha256, long fileSize) throws Exception {
         return new JSONObject().put("url", url).put("sha256", sha256).put("fileSize", fileSize);
-    }
-
-    private void setImportance(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.pid = Process.myPid();
-        process.importance = importance;
-        shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
     }
 
     /** The installer's status broadcast, as the PendingIntent that the plugin commits names it. */

@@ -2,8 +2,11 @@ package app.lorridor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -39,6 +42,14 @@ final class WebLayer {
         webViewPackage.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Sets how important this app's process is to the system, as getMyMemoryState reports it. */
+    static void setImportance(Context context, int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = importance;
+        shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
     }
 
     /** Sends a plugin call and returns the bridge's answer: success, data or error. */
