@@ -147,7 +147,7 @@ public class BackgroundAppUpdateTest {
         runWorker();
         assertEquals("play-update", updates.status());
 
-        host.serve("/mobile/releases/lorridor", release("DIRECT_APK", 2, sha256.replace(sha256.charAt(0), sha256.charAt(0) == 'a' ? 'b' : 'a')));
+        host.serve("/mobile/releases/lorridor", release("DIRECT_APK", 2, LoopbackHost.otherSha256(sha256)));
         WorkInfo retried = runWorker();
         assertEquals(WorkInfo.State.ENQUEUED, retried.getState());
         assertEquals(1, retried.getRunAttemptCount());

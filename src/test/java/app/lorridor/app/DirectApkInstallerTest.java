@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.getcapacitor.Bridge;
 
+import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -58,7 +59,8 @@ public class DirectApkInstallerTest {
         JSONObject answer = WebLayer.call(bridge, "DirectApkInstaller", "install", request(url, sha256, apk.length));
 
         assertEquals("installer-opened", answer.getJSONObject("data").getString("status"));
-        JSONObject last = WebLayer.answersTo(listener).get(WebLayer.answersTo(listener).size() - 1).getJSONObject("data");
+        List<JSONObject> progress = WebLayer.answersTo(listener);
+        JSONObject last = progress.get(progress.size() - 1).getJSONObject("data");
         assertEquals(apk.length, last.getLong("downloadedBytes"));
         assertEquals(apk.length, last.getLong("totalBytes"));
         PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
@@ -98,7 +100,7 @@ public class DirectApkInstallerTest {
         assertEquals("INVALID_RELEASE", install(new JSONObject().put("url", url).put("sha256", sha256).put("fileSize", 12.5)));
         assertEquals("DOWNLOAD_FAILED", install(request(url.replace("lorridor.apk", "missing.apk"), sha256, apk.length)));
         assertEquals("SIZE_MISMATCH", install(request(url, sha256, apk.length + 1)));
-        assertEquals("SHA256_MISMATCH", install(request(url, sha256.replace(sha256.charAt(0), sha256.charAt(0) == 'a' ? 'b' : 'a'), apk.length)));
+        assertEquals("SHA256_MISMATCH", install(request(url, LoopbackHost.otherSha256(sha256), apk.length)));
         assertTrue(installer.getAllSessions().isEmpty());
 
         assertEquals("installer-opened", WebLayer.call(bridge, "DirectApkInstaller", "install", request(url, sha256, apk.length))

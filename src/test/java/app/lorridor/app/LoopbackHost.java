@@ -87,6 +87,11 @@ final class LoopbackHost implements AutoCloseable {
         return hex.toString();
     }
 
+    /** A well-formed hash that differs from the given one. */
+    static String otherSha256(String sha256) {
+        return sha256.replace(sha256.charAt(0), sha256.charAt(0) == 'a' ? 'b' : 'a');
+    }
+
     @Override
     public void close() {
         server.stop(0);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
  * does, posts bridge messages as the web layer's JavaScript does and reads the bridge's answers.
  */
 final class WebLayer {
+    private static final String ANSWER_PREFIX = "window.Capacitor.fromNative(";
     private static int callbackIds;
 
     private WebLayer() {}
@@ -91,8 +92,8 @@ final class WebLayer {
     static List<JSONObject> answersTo(String callbackId) throws Exception {
         List<JSONObject> answers = new ArrayList<>();
         for (String script : new ArrayList<>(RecordingWebView.SCRIPTS)) {
-            if (script.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+            if (script.startsWith(ANSWER_PREFIX)) {
+                JSONObject answer = new JSONObject(script.substring(ANSWER_PREFIX.length(), script.length() - 1));
                 if (callbackId.equals(answer.optString("callbackId"))) {
                     answers.add(answer);
                 }
