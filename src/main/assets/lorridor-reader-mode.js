@@ -58,12 +58,12 @@
   function activate() {
     var content = findContent();
     if (!content) return 'unavailable';
-    var hidden = [];
+    var hidden = [], scrollY = window.scrollY;
     Array.prototype.forEach.call(document.body.children, function (child) {
       hidden.push([child, child.style.getPropertyValue('display'), child.style.getPropertyPriority('display')]);
       child.style.setProperty('display', 'none', 'important');
     });
-    state = { hidden: hidden, scrollY: window.scrollY, view: readingView(content) };
+    state = { hidden: hidden, scrollY: scrollY, view: readingView(content) };
     document.body.appendChild(state.view);
     window.scrollTo(0, 0);
     return 'active';
