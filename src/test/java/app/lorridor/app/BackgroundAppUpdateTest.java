@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -25,6 +28,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemjob.SystemJobScheduler;
 
 import app.lorridor.updates.BackgroundUpdates;
 import app.lorridor.updates.UpdateInstallReceiver;
@@ -111,6 +115,12 @@ public class BackgroundAppUpdateTest {
         WorkInfo periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("lorridor-background-update").get().get(0);
         assertEquals(NetworkType.UNMETERED, periodic.getConstraints().getRequiredNetworkType());
         assertTrue(periodic.getConstraints().requiresBatteryNotLow() && periodic.getConstraints().requiresStorageNotLow());
+        // A device runs the check only through a declared job service that the system alone may bind.
+        Field namespaced = SystemJobScheduler.class.getDeclaredField("mJobScheduler");
+        namespaced.setAccessible(true);
+        Object system = WorkManagerImpl.getInstance(app).getSchedulers().stream().filter(SystemJobScheduler.class::isInstance).findFirst().get();
+        JobInfo job = ((JobScheduler) namespaced.get(system)).getAllPendingJobs().get(0);
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.getPackageManager().getServiceInfo(job.getService(), 0).permission);
         assertFalse(WebLayer.call(bridge, "BackgroundAppUpdate", "configure", new JSONObject().put("manifestUrl", "https://releases.example/mobile/releases/lorridor")).getBoolean("success"));
         app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         assertFalse(WebLayer.call(bridge, "BackgroundAppUpdate", "configure", new JSONObject().put("manifestUrl", manifestUrl)).getBoolean("success"));
