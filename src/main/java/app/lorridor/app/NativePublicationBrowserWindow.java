@@ -23,6 +23,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.FileUriExposedException;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -767,7 +768,7 @@ final class NativePublicationBrowserWindow {
       Intent intent = new Intent(Intent.ACTION_VIEW, uri);
       intent.addCategory(Intent.CATEGORY_BROWSABLE);
       activity.startActivity(intent);
-    } catch (ActivityNotFoundException exception) {
+    } catch (ActivityNotFoundException | SecurityException | FileUriExposedException exception) {
       Toast.makeText(
           activity,
           R.string.publication_browser_could_not_open,

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -115,6 +116,10 @@ public class NativePublicationBrowserTest {
         assertNull(handedOff.getSelector());
         assertTrue(handedOff.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertFalse(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, request(ARTICLE, true)));
+        StrictMode.enableDeathOnFileUriExposure(); // as Android does for an app that targets API 24+
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, request("file:///sdcard/Download/issue.pdf", true)));
+        StrictMode.disableDeathOnFileUriExposure();
+        assertEquals(activity.getString(R.string.publication_browser_could_not_open), ShadowToast.getTextOfLatestToast());
 
         shadowOf(browser).setCanGoBack(false);
         control(R.string.publication_browser_back).performClick();
