@@ -65,7 +65,7 @@ public class DirectApkInstallResultReceiver extends BroadcastReceiver {
      */
     @SuppressWarnings("deprecation")
     private static Intent getConfirmationIntent(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         }
 

@@ -68,9 +68,9 @@ public class MainActivity extends BridgeActivity {
     private void disableWebViewAlgorithmicDarkening(WebSettings webSettings) {
         // Android 13 and later use the algorithmic darkening switch, and Android 10 to 12 the
         // older force-dark setting. Earlier versions have neither.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             webSettings.setAlgorithmicDarkeningAllowed(false);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             webSettings.setForceDark(0);
         }
     }

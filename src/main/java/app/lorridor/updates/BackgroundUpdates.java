@@ -174,12 +174,13 @@ public final class BackgroundUpdates {
     long installedVersion() throws Exception {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         // Before API 28 only the int version code exists.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? info.getLongVersionCode() : info.versionCode;
     }
 
     void validateArchive(File archive, ReleaseMetadata metadata) throws Exception {
         PackageManager packageManager = context.getPackageManager();
-        int signingFlags = Build.VERSION.SDK_INT >= 28
+        int signingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(archive.getAbsolutePath(),
                 signingFlags);
@@ -188,17 +189,17 @@ public final class BackgroundUpdates {
         // The archive's version must equal the manifest's exactly and must still be newer than the
         // installed app.
         if (archiveInfo == null || !context.getPackageName().equals(archiveInfo.packageName)
-                || (Build.VERSION.SDK_INT >= 28
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode) != metadata.versionCode
                 || !metadata.isNewerThan(installedVersion())) {
             throw new SecurityException("APK package/version mismatch");
         }
-        android.content.pm.Signature[] installed = Build.VERSION.SDK_INT >= 28
+        android.content.pm.Signature[] installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && installedInfo.signingInfo != null
                 ? installedInfo.signingInfo.getApkContentsSigners() : installedInfo.signatures;
         // With a single signer, the signing history is used, so an update signed with a rotated
         // key still lists the installed key.
-        android.content.pm.Signature[] updated = Build.VERSION.SDK_INT >= 28
+        android.content.pm.Signature[] updated = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && archiveInfo.signingInfo != null
                 ? (archiveInfo.signingInfo.hasMultipleSigners()
                 ? archiveInfo.signingInfo.getApkContentsSigners()
@@ -255,7 +256,8 @@ public final class BackgroundUpdates {
             ReleaseMetadata metadata = ReleaseMetadata.parse(manifest, context.getPackageName(),
                 debugLoopback(new java.net.URI(preferences.getString("manifest", ""))));
         if (metadata.versionCode != version || !metadata.sha256.equalsIgnoreCase(sha)) return false;
-        if (!userInitiated && !(isInstallAllowed() && Build.VERSION.SDK_INT >= 34
+        if (!userInitiated && !(isInstallAllowed()
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && preferences.getLong("confirmation-version", -1) != metadata.versionCode)) {
             return false;
         }
@@ -283,7 +285,7 @@ public final class BackgroundUpdates {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(context.getPackageName());
         params.setSize(metadata.fileSize);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(userInitiated
                     ? PackageInstaller.SessionParams.USER_ACTION_REQUIRED
                     : PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -313,7 +315,7 @@ public final class BackgroundUpdates {
                     .setData(Uri.parse("lorridor-update://session/" + sessionId))
                     .putExtra("update-session", sessionId);
             // On API 31+ the intent must be mutable so the installer can add its status extras.
-            int flags = Build.VERSION.SDK_INT >= 31
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     : PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, result, flags);
@@ -321,7 +323,7 @@ public final class BackgroundUpdates {
                     ? "installer-opened" : "waiting-for-idle").commit();
             if (userInitiated) {
                 session.commit(pending.getIntentSender());
-            } else if (Build.VERSION.SDK_INT >= 34) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 installer.commitSessionAfterInstallConstraintsAreMet(sessionId,
                         pending.getIntentSender(), new PackageInstaller.InstallConstraints.Builder()
                                 .setAppNotForegroundRequired()
@@ -363,7 +365,7 @@ public final class BackgroundUpdates {
             // The confirmation screen is launched only for user-started sessions while the app is
             // in the foreground.
             if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                Intent prompt = Build.VERSION.SDK_INT >= 33
+                Intent prompt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? result.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                         : (Intent) result.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (prompt != null) {
