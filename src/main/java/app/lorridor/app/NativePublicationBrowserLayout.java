@@ -72,17 +72,17 @@ final class NativePublicationBrowserLayout {
         // it.
         double[] stops = {clampedPeek, clampedDefault, clampedFull};
         double epsilon = 0.001d;
-        // At ±800 px/s or beyond, the same value as SNAP_VELOCITY_PX_PER_SECOND, the next stop in
-        // the fling direction is chosen. Negative velocity raises the ratio and positive lowers
+        // At ±SNAP_VELOCITY_PX_PER_SECOND (800 px/s) or beyond, the next stop in the fling
+        // direction is chosen. Negative velocity raises the ratio and positive lowers
         // it, and stops within 0.001 are skipped.
-        if (velocity <= -800.0f) {
+        if (velocity <= -SNAP_VELOCITY_PX_PER_SECOND) {
             for (double stop : stops) {
                 if (stop > sourceRatio + epsilon) {
                     return stop;
                 }
             }
             return clampedFull;
-        } else if (velocity >= 800.0f) {
+        } else if (velocity >= SNAP_VELOCITY_PX_PER_SECOND) {
             for (int i = stops.length - 1; i >= 0; i += -1) {
                 double stop = stops[i];
                 if (stop < sourceRatio - epsilon) {
@@ -107,7 +107,7 @@ final class NativePublicationBrowserLayout {
 
     static double snapSourceRatioDuringDrag(double currentSourceRatio, double projectedSourceRatio, float velocity, double peekSourceRatio, double defaultSourceRatio, double fullSourceRatio) {
         // Fast flings snap from the current ratio, slower drags from the projected one.
-        return snapSourceRatio(Math.abs(velocity) >= 800.0f ? currentSourceRatio : projectedSourceRatio, velocity, peekSourceRatio, defaultSourceRatio, fullSourceRatio);
+        return snapSourceRatio(Math.abs(velocity) >= SNAP_VELOCITY_PX_PER_SECOND ? currentSourceRatio : projectedSourceRatio, velocity, peekSourceRatio, defaultSourceRatio, fullSourceRatio);
     }
 
     static double sourceRatioForHandleTap(Integer currentStop, int targetStop, double fallbackSourceRatio, double targetSourceRatio) {

@@ -395,7 +395,8 @@ final class NativePublicationBrowserWindow {
     ImageButton back = iconButton(
         ICON_BACK, activity.getString(R.string.publication_browser_back));
     back.setOnClickListener(v -> goBackOrClose());
-    controls.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));
+    controls.addView(back, new LinearLayout.LayoutParams(
+        dp(TOOLBAR_CONTROL_SIZE_DP), dp(TOOLBAR_CONTROL_SIZE_DP)));
 
     hostButton = new TextView(activity);
     hostButton.setTextSize(12.5f);
@@ -422,12 +423,14 @@ final class NativePublicationBrowserWindow {
     readerButton = iconButton(
         ICON_PAGE, activity.getString(R.string.publication_browser_reader));
     readerButton.setOnClickListener(v -> toggleReaderMode());
-    controls.addView(readerButton, new LinearLayout.LayoutParams(dp(40), dp(40)));
+    controls.addView(readerButton, new LinearLayout.LayoutParams(
+        dp(TOOLBAR_CONTROL_SIZE_DP), dp(TOOLBAR_CONTROL_SIZE_DP)));
 
     ImageButton reload = iconButton(
         ICON_RELOAD, activity.getString(R.string.publication_browser_reload));
     reload.setOnClickListener(v -> webView.reload());
-    LinearLayout.LayoutParams reloadParams = new LinearLayout.LayoutParams(dp(40), dp(40));
+    LinearLayout.LayoutParams reloadParams = new LinearLayout.LayoutParams(
+        dp(TOOLBAR_CONTROL_SIZE_DP), dp(TOOLBAR_CONTROL_SIZE_DP));
     reloadParams.setMarginStart(dp(TOOLBAR_GAP_DP));
     controls.addView(reload, reloadParams);
     return bar;

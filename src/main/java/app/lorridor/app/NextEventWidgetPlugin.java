@@ -1,5 +1,6 @@
 package app.lorridor.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.getcapacitor.JSObject;
@@ -14,7 +15,7 @@ public class NextEventWidgetPlugin extends Plugin {
 
     @PluginMethod
     public void setSnapshot(PluginCall call) {
-        SharedPreferences.Editor editor = getContext().getSharedPreferences(PREFERENCES, 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
         // Every key is written, absent ones as empty strings, so nothing from an earlier snapshot
         // survives.
         for (String key : new String[]{"kind", "eventId", "eventName", "venue", "startsAt", "endAt", "updatedAt", "deepLink", "actionDeepLink"}) {
@@ -29,7 +30,7 @@ public class NextEventWidgetPlugin extends Plugin {
     @PluginMethod
     public void clear(PluginCall call) {
         // Once cleared, kind is absent and widgets show the empty state.
-        getContext().getSharedPreferences(PREFERENCES, 0).edit().clear().apply();
+        getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear().apply();
         NextEventWidgetProvider.updateAll(getContext());
         call.resolve(new JSObject());
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.time.Instant;
@@ -33,7 +34,7 @@ public class NextEventWidgetProvider extends AppWidgetProvider {
 
     private static void update(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         String deepLink;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(NextEventWidgetPlugin.PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(NextEventWidgetPlugin.PREFERENCES, Context.MODE_PRIVATE);
         // getString returns a stored empty string as is. Defaults apply only to absent keys, for
         // example after clear.
         String kind = sharedPreferences.getString("kind", "empty");
@@ -81,7 +82,7 @@ public class NextEventWidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.widget_title, title);
         remoteViews.setTextViewText(R.id.widget_detail, detail);
         remoteViews.setTextViewText(R.id.widget_time, format(startsAt));
-        remoteViews.setViewVisibility(R.id.widget_time, 0);
+        remoteViews.setViewVisibility(R.id.widget_time, View.VISIBLE);
         remoteViews.setTextViewText(R.id.widget_action, context.getString(actionRes));
     }
 
@@ -89,13 +90,13 @@ public class NextEventWidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.widget_state, context.getString(stateRes));
         remoteViews.setTextViewText(R.id.widget_title, context.getString(titleRes));
         remoteViews.setTextViewText(R.id.widget_detail, context.getString(detailRes));
-        remoteViews.setViewVisibility(R.id.widget_time, 8);
+        remoteViews.setViewVisibility(R.id.widget_time, View.GONE);
         remoteViews.setTextViewText(R.id.widget_action, context.getString(actionRes));
     }
 
     private static PendingIntent open(Context context, int requestCode, String url) {
         // The intent names MainActivity explicitly, so the link always opens in this app.
-        return PendingIntent.getActivity(context, requestCode, new Intent("android.intent.action.VIEW", Uri.parse(url), context, MainActivity.class), 201326592);
+        return PendingIntent.getActivity(context, requestCode, new Intent("android.intent.action.VIEW", Uri.parse(url), context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static String format(String value) {

@@ -97,7 +97,7 @@ public final class BackgroundUpdates {
                 debugLoopback(new java.net.URI(manifestUrl)));
         String manifest;
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("Release check failed");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Release check failed");
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[4096];
