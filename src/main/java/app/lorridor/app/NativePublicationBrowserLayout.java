@@ -83,7 +83,7 @@ final class NativePublicationBrowserLayout {
             }
             return clampedFull;
         } else if (velocity >= SNAP_VELOCITY_PX_PER_SECOND) {
-            for (int i = stops.length - 1; i >= 0; i += -1) {
+            for (int i = stops.length - 1; i >= 0; i--) {
                 double stop = stops[i];
                 if (stop < sourceRatio - epsilon) {
                     return stop;
@@ -122,6 +122,6 @@ final class NativePublicationBrowserLayout {
     }
 
     static double clampSourceRatio(double sourceRatio) {
-        return Math.max((double) MIN_SOURCE_RATIO, Math.min(MAX_SOURCE_RATIO, sourceRatio));
+        return Math.max(MIN_SOURCE_RATIO, Math.min(MAX_SOURCE_RATIO, sourceRatio));
     }
 }

@@ -36,7 +36,6 @@ public final class NativePublicationBrowserPlugin extends Plugin {
         double peekSourceRatio = call.getDouble("peekSourceRatio", 0.14d);
         double defaultSourceRatio = call.getDouble("defaultSourceRatio", 0.22d);
         double fullSourceRatio = call.getDouble("fullSourceRatio", 1.0d);
-        final Uri targetUri = uri;
 
         // Views must be created on the UI thread. Any open window is dismissed first, so at most
         // one exists.
@@ -49,7 +48,7 @@ public final class NativePublicationBrowserPlugin extends Plugin {
             browserWindow = new NativePublicationBrowserWindow(
                 getActivity(),
                 getBridge().getWebView(),
-                targetUri,
+                uri,
                 colorValue,
                 peekSourceRatio,
                 defaultSourceRatio,

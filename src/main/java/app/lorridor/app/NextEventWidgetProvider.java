@@ -46,7 +46,7 @@ public class NextEventWidgetProvider extends AppWidgetProvider {
         if (ended) {
             kind = "empty";
             eventName = "";
-            venue = eventName;
+            venue = "";
         }
         // An ended event also loses both stored links, so taps open the fallback page.
         if (ended) {

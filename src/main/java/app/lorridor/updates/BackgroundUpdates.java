@@ -367,7 +367,7 @@ public final class BackgroundUpdates {
             if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 Intent prompt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? result.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                        : (Intent) result.getParcelableExtra(Intent.EXTRA_INTENT);
+                        : result.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (prompt != null) {
                     prompt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(prompt);
