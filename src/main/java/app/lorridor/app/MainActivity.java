@@ -71,7 +71,7 @@ public class MainActivity extends BridgeActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             webSettings.setAlgorithmicDarkeningAllowed(false);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            webSettings.setForceDark(0);
+            webSettings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
     }
 }
